@@ -27,7 +27,7 @@ class MainActivity : NativeActivity() {
     private var roomLink = ""
     internal lateinit var content: LinearLayout
     private lateinit var bar: LinearLayout
-    lateinit var wallet: WalletUi
+    internal lateinit var wallet: WalletUi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class MainActivity : NativeActivity() {
                 // retry button.
                 if (error is CancellationException) throw error
                 if (token == generation) {
-                    status.text = error.message ?: "$name加载失败"
+                    status.text = error.message ?: "${name}加载失败"
                     content.addView(button("重试") { render() })
                 }
             }

@@ -103,10 +103,16 @@ abstract class NativeActivity : Activity() {
         isFillViewport = true
     }
 
+    @JvmName("paddedSelf")
+    internal fun View.padded(h: Int = 16, v: Int = 10) = padded(this, h, v)
+
     internal fun gap(container: LinearLayout, height: Int = 10) {
         // A spacer 1px wide with the given height in dp.
         container.addView(View(this), ViewGroup.LayoutParams(1, dp(height)))
     }
+
+    @JvmName("gapSelf")
+    internal fun LinearLayout.gap(height: Int = 10) = gap(this, height)
 
     internal fun copy(label: String, text: String) {
         // Blank text is neither copied nor announced.

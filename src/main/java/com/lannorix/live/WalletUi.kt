@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.Spinner
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.Job
 import org.json.JSONObject
 
 internal class WalletUi(private val ui: NativeActivity) {
@@ -100,7 +101,7 @@ internal class WalletUi(private val ui: NativeActivity) {
         sheet = ui.dialog("金币充值", content)
     }
 
-    fun orders() = ui.runAction {
+    fun orders(): Job = ui.runAction {
         val response = api.request("/api/topups")
         val content = ui.column().also(ui::padded)
         lateinit var sheet: AlertDialog
