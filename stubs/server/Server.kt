@@ -23,7 +23,7 @@ class Server(private val dir: File = File("stubs/server")) {
     private fun fail(status: Int, message: String): Nothing = throw Fail(status, message)
 
     private val seed = JSONObject(File(dir, "seed.json").readText())
-    private val accounts = list(seed.getJSONArray("accounts"))
+    val accounts = list(seed.getJSONArray("accounts"))
     val rooms = LinkedHashMap<String, JSONObject>().apply {
         list(seed.getJSONArray("rooms")).forEach { put(it.getString("roomId"), it) }
     }
@@ -37,7 +37,7 @@ class Server(private val dir: File = File("stubs/server")) {
     private val contacts = HashSet<String>()
     private val totals = HashMap<String, LinkedHashMap<String, Long>>()
     val requests = mutableListOf<JSONObject>()
-    private val orders = list(seed.getJSONArray("orders"))
+    val orders = list(seed.getJSONArray("orders"))
     val withdrawals = mutableListOf<JSONObject>()
     private var serial = 0L
     private lateinit var http: HttpServer

@@ -2,6 +2,9 @@ package com.lannorix.live
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,9 +12,11 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lannorix.live.server.Server
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the server stand-in and points the app's server setting at it. */
 internal fun serve(): Server = Server().also {
@@ -19,16 +24,18 @@ internal fun serve(): Server = Server().also {
 }
 
 /**
- * Runs the main looper, with its clock, while the server's threads answer, until done holds; it
- * fails after about 15 seconds. Without done it runs for the given time of the looper's clock.
+ * Runs the main looper, with its clock, while the server's threads answer: until done holds, and
+ * fails when it hasn't after 15 seconds; without done, for the given time of the looper's clock.
  */
-internal fun settle(millis: Long = 15_000, done: (() -> Boolean)? = null) {
-    repeat((millis / 100).toInt()) {
+internal fun settle(millis: Long = 0, done: (() -> Boolean)? = null) {
+    val deadline = System.currentTimeMillis() + 15_000
+    var left = millis
+    while (if (done == null) left > 0 else !done()) {
+        if (done != null && System.currentTimeMillis() > deadline) throw AssertionError("what the test waits for did not come")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        if (done?.invoke() == true) return
-        Thread.sleep(10)
+        left -= 100
+        Thread.sleep(5)
     }
-    if (done != null) throw AssertionError("what the test waits for did not come")
 }
 
 internal fun views(root: View): List<View> =
@@ -54,16 +61,44 @@ internal fun View.tap(text: String) = find(text).also { check(it.isEnabled) { "\
 internal fun View.fill(hint: String, value: String) =
     views(this).filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(value)
 
+/** MainActivity as the launcher starts it, or as a link opens it. */
+internal fun main(link: String? = null): MainActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    link?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+internal fun sheet(): View = dialog()!!.window!!.decorView
+
+internal fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+internal fun clipboard() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+    .primaryClip?.getItemAt(0)?.text?.toString()
+
+/** Taps the card that shows title. */
+internal fun View.tapCard(title: String) {
+    var card: View = find(title)
+    while (!card.isClickable) card = card.parent as? View ?: return
+    card.performClick()
+}
+
+/** The next activity that activity starts, once it has. */
+internal fun Activity.awaitStarted(): Intent {
+    var next: Intent? = null
+    settle { shadowOf(this).nextStartedActivity?.also { next = it } != null }
+    return next!!
+}
+
 /** Logs in as the seeded account through the account tab's login sheet. */
-internal fun MainActivity.login() {
+internal fun MainActivity.login() = apply {
     root().tap("我的")
     root().tap("登录 / 注册")
     enterLogin()
+    settle { root().shows(" 金币") }
 }
 
 internal fun enterLogin(account: String = "demo", password: String = "demo123") {
-    val sheet = dialog()!!.window!!.decorView
-    sheet.fill("手机号或邮箱", account)
-    sheet.fill("密码", password)
-    sheet.tap("登录")
+    sheet().fill("手机号或邮箱", account)
+    sheet().fill("密码", password)
+    sheet().tap("登录")
 }

@@ -1,16 +1,13 @@
 package com.lannorix.live
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -25,9 +22,7 @@ class Start {
     @Test
     fun start() {
         serve()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        System.getProperty("link")?.takeIf(String::isNotBlank)?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
-        var activity: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        var activity: Activity = main(System.getProperty("link")?.takeIf(String::isNotBlank))
         settle(3000)
         while (true) {
             val next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: break
