@@ -93,7 +93,7 @@ class Server(private val dir: File = File("stubs/server")) {
         val user = tokens[bearer]
         fun me() = user ?: fail(401, "请先登录")
         Regex("/api/live/([^/]+)/(.+)").matchEntire(path)?.let { return room(method, it.groupValues[1], it.groupValues[2], query, body, me()) }
-        Regex("/api/topups/([^/]+?)(/paid)?").matchEntire(path)?.let { match ->
+        Regex("/api/topups/([^/]+?)(/paid)?").matchEntire(path)?.takeIf { path != "/api/topups/catalog" }?.let { match ->
             val order = orders.firstOrNull { it.getString("id") == match.groupValues[1] && it.getString("account") == me().getString("account") }
                 ?: fail(404, "订单不存在")
             if (match.groupValues[2].isEmpty()) return JSONObject().put("order", order)
