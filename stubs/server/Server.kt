@@ -30,7 +30,7 @@ class Server(private val dir: File = File("stubs/server")) {
     private val catalog = seed.getJSONObject("catalog")
     private val tokens = HashMap<String, JSONObject>()
     private val captchas = HashMap<String, String>()
-    private val chat = HashMap<String, MutableList<JSONObject>>()
+    val chat = HashMap<String, MutableList<JSONObject>>()
     private val viewers = HashMap<String, MutableSet<String>>()
     private val trials = HashMap<String, Long>()
     private val access = HashMap<String, Long>()
@@ -41,6 +41,7 @@ class Server(private val dir: File = File("stubs/server")) {
     val withdrawals = mutableListOf<JSONObject>()
     private var serial = 0L
     private lateinit var http: HttpServer
+    lateinit var url: String
 
     init {
         orders.forEach { it.put("id", "T${++serial}").put("createdAt", System.currentTimeMillis()) }
@@ -52,7 +53,8 @@ class Server(private val dir: File = File("stubs/server")) {
         http.executor = Executors.newFixedThreadPool(4)
         http.createContext("/", ::handle)
         http.start()
-        return "http://127.0.0.1:${http.address.port}"
+        url = "http://127.0.0.1:${http.address.port}"
+        return url
     }
 
     fun stop() = http.stop(0)

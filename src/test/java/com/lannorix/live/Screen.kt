@@ -89,6 +89,31 @@ internal fun Activity.awaitStarted(): Intent {
     return next!!
 }
 
+private val rooms = mutableListOf<org.robolectric.android.controller.ActivityController<LiveActivity>>()
+
+/** Logs in, taps the lobby's card with title and opens the room that MainActivity starts. */
+internal fun enterRoom(title: String): LiveActivity {
+    val main = main().login()
+    main.root().tap("首页")
+    settle { main.root().shows(title) }
+    main.root().tapCard(title)
+    val room = Robolectric.buildActivity(LiveActivity::class.java, main.awaitStarted()).also(rooms::add).setup().get()
+    settle { room.joined }
+    return room
+}
+
+/** Closes the rooms that enterRoom opened, so that none of them answers the shared TRTC cloud. */
+internal fun closeRooms() {
+    rooms.forEach { it.pause().stop().destroy() }
+    rooms.clear()
+}
+
+/** Taps the latest dialog's positive button, whose listener runs through the main looper. */
+internal fun confirm() {
+    (dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Logs in as the seeded account through the account tab's login sheet. */
 internal fun MainActivity.login() = apply {
     root().tap("我的")
