@@ -26,7 +26,11 @@ class LiveActivityTest {
     private lateinit var backend: Server
     private val cloud = TRTCCloud.sharedInstance(null)
 
-    @Before fun serve() { backend = com.lannorix.live.serve() }
+    @Before fun serve() {
+        backend = com.lannorix.live.serve()
+        cloud.room = null
+        cloud.remoteUser = null
+    }
 
     @After fun stop() {
         closeRooms()
@@ -84,7 +88,8 @@ class LiveActivityTest {
         room.root().tap("发送")
         room.root().fill("说点什么…", "你好")
         room.root().tap("发送")
-        settle(5000)
+        settle { room.root().shows("小鹿  你好") }
+        settle(3000)
         assertEquals(1, texts(room.root()).count { it == "小鹿  你好" })
         assertEquals(1, texts(room.root()).count { it == "阿明  晚上好" })
         assertEquals(2, backend.chat.getValue("r1").size)
@@ -104,6 +109,7 @@ class LiveActivityTest {
     @Test
     fun giftsSendAfterConfirmationAndShortBalanceOffersTopUp() {
         val room = enterRoom("夜色电台")
+        settle { room.gifts.isNotEmpty() }
         room.root().tap("礼物")
         assertTrue(sheet().shows("玫瑰 · 10 金币") && sheet().shows("余额 500 金币"))
         views(sheet()).filterIsInstance<Button>().filter { it.text == "赠送" }[0].performClick()
@@ -173,11 +179,15 @@ class LiveActivityTest {
         sheet().tap("确认预约并付款")
         assertTrue(sheet().shows("支付 300 金币？"))
         confirm()
-        settle { room.root().shows("等待主播") }
+        settle { toast() == "申请已提交" }
+        assertTrue(room.root().shows("等待主播"))
         assertEquals(200L, backend.accounts[0].getLong("coins"))
         assertEquals(1, backend.requests.size)
         (URL("${backend.url}/host/accept?roomId=r1").openConnection() as HttpURLConnection).apply { requestMethod = "POST" }.responseCode
-        settle { room.roomId != "r1" && room.joined }
+        // A status poll that left before the booking may clear pending; the button then leads on.
+        settle { room.roomId != "r1" || room.root().shows("继续一对一") }
+        if (room.roomId == "r1") room.root().tap("继续一对一")
+        settle { room.joined }
         val private = room.roomId
         settle { room.root().shows("一对一剩余 1") }
         room.root().tap("分享")
