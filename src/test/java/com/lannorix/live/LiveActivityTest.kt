@@ -119,9 +119,9 @@ class LiveActivityTest {
         assertTrue(sheet().shows("1 · 小鹿 · 10 金币"))
         views(sheet()).filterIsInstance<Button>().filter { it.text == "赠送" }[1].performClick()
         confirm()
-        settle { dialog()?.window?.decorView?.shows("余额不足，请充值") == true }
+        settle { dialogShows("余额不足，请充值") }
         confirm()
-        settle { dialog()?.window?.decorView?.shows("金币充值") == true }
+        settle { dialogShows("金币充值") }
     }
 
     @Test
@@ -203,10 +203,10 @@ class LiveActivityTest {
         backend.accounts[0].put("coins", 10)
         val room = enterRoom("夜色电台")
         room.root().tap("解锁电报 50")
-        settle { dialog()?.window?.decorView?.shows("金币充值") == true }
+        settle { dialogShows("金币充值") }
         backend.accounts[0].put("coins", 500)
         room.root().tap("解锁电报 50")
-        settle { dialog()?.window?.decorView?.shows("@xiaoyu_live") == true }
+        settle { dialogShows("@xiaoyu_live") }
         confirm()
         assertEquals("@xiaoyu_live", clipboard())
     }
@@ -226,6 +226,6 @@ class LiveActivityTest {
         val shared = shadowOf(room).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("?roomId=r1"))
         room.root().tap("500 金币")
-        settle { dialog()?.window?.decorView?.shows("金币充值") == true }
+        settle { dialogShows("金币充值") }
     }
 }

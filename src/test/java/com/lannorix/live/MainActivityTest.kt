@@ -2,7 +2,6 @@ package com.lannorix.live
 
 import android.content.Intent
 import android.net.Uri
-import android.widget.EditText
 import android.widget.VideoView
 import com.lannorix.live.server.Server
 import org.json.JSONObject
@@ -105,7 +104,7 @@ class MainActivityTest {
         screen.tap("登录 / 注册")
         sheet().tap("注册账号")
         val form = sheet()
-        assertEquals("DEMO01", views(form).filterIsInstance<EditText>().first { it.hint == "邀请码（选填）" }.text.toString())
+        assertEquals("DEMO01", form.field("邀请码（选填）").text.toString())
         assertFalse(form.find("注册").isEnabled)
         form.tap("获取验证码")
         settle { form.find("注册").isEnabled }
@@ -137,7 +136,7 @@ class MainActivityTest {
             tap("登录 / 注册")
         }
         sheet().tap("注册账号")
-        assertTrue(views(sheet()).filterIsInstance<EditText>().first { it.hint == "邀请码（选填）" }.text.isEmpty())
+        assertTrue(sheet().field("邀请码（选填）").text.isEmpty())
         dialog()!!.dismiss()
         main("https://other.example/app/?roomId=r1")
         assertNull(dialog())

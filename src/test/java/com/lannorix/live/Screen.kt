@@ -58,8 +58,9 @@ internal fun View.find(text: String): TextView =
 
 internal fun View.tap(text: String) = find(text).also { check(it.isEnabled) { "\"$text\" is disabled" } }.performClick()
 
-internal fun View.fill(hint: String, value: String) =
-    views(this).filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(value)
+internal fun View.field(hint: String) = views(this).filterIsInstance<EditText>().first { it.hint.toString() == hint }
+
+internal fun View.fill(hint: String, value: String) = field(hint).setText(value)
 
 /** MainActivity as the launcher starts it, or as a link opens it. */
 internal fun main(link: String? = null): MainActivity {
@@ -69,6 +70,8 @@ internal fun main(link: String? = null): MainActivity {
 }
 
 internal fun sheet(): View = dialog()!!.window!!.decorView
+
+internal fun dialogShows(text: String) = dialog()?.window?.decorView?.shows(text) == true
 
 internal fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -39,7 +39,7 @@ class WalletTest {
         assertTrue(form.shows("1,200 金币 · 10 USDT") && form.shows("6,000 金币 · 50 USDT"))
         assertFalse(form.shows("500 金币"))
         form.tap("1,200 金币 · 10 USDT")
-        settle { dialog()?.window?.decorView?.shows("充值订单") == true }
+        settle { dialogShows("充值订单") }
         val details = sheet()
         assertTrue(details.shows("待付款") && details.shows("实付 10 USDT · TRON (TRC20)"))
         details.tap("复制收款地址")
