@@ -21,7 +21,7 @@ class ApiTest {
         }
         http.start()
         val context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("fstream", 0).edit().putString("server", "http://127.0.0.1:${http.address.port}").commit()
+        pointAt("http://127.0.0.1:${http.address.port}")
         val api = Api(context)
         api.saveToken("t1")
         val error = runCatching { runBlocking { api.request("/api/live/r1/gift", json("giftId" to "rose")) } }.exceptionOrNull() as ApiError

@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,12 +63,11 @@ class LiveActivityTest {
 
     @Test
     fun aNetworkErrorRetriesAndFinalStatusesClose() {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("fstream", 0)
         main().login()
-        prefs.edit().putString("server", "http://127.0.0.1:1").commit()
+        pointAt("http://127.0.0.1:1")
         val room = Robolectric.buildActivity(LiveActivity::class.java, Intent().putExtra("roomId", "r1")).setup().get()
         settle { room.root().shows("网络连接失败，正在重试…") }
-        prefs.edit().putString("server", backend.url).commit()
+        pointAt(backend.url)
         server = backend.url
         settle { room.joined }
         for ((id, message) in listOf("nope" to "直播间不存在", "r3" to "直播已结束")) {

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,13 +67,11 @@ class MainActivityTest {
 
     @Test
     fun aFailedLoadShowsRetry() {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("fstream", 0)
-        val address = prefs.getString("server", null)!!
-        prefs.edit().putString("server", "http://127.0.0.1:1").commit()
+        pointAt("http://127.0.0.1:1")
         val screen = main().root()
         settle { screen.shows("重试") }
         assertFalse(screen.shows("夜色电台"))
-        server = address
+        server = backend.url
         screen.tap("重试")
         settle { screen.shows("夜色电台") }
         assertFalse(screen.shows("重试"))

@@ -18,10 +18,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Starts the server stand-in and points the app's server setting at it. */
-internal fun serve(): Server = Server().also {
-    RuntimeEnvironment.getApplication().getSharedPreferences("fstream", 0).edit().putString("server", it.start()).commit()
+/** Sets the app's server setting, which an Api reads when it is made. */
+internal fun pointAt(address: String) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("fstream", 0).edit().putString("server", address).commit()
 }
+
+/** Starts the server stand-in and points the app's server setting at it. */
+internal fun serve(): Server = Server().also { pointAt(it.start()) }
 
 /**
  * Runs the main looper, with its clock, while the server's threads answer: until done holds, and
