@@ -13,7 +13,8 @@ internal class SendGift(
                 activity.route(id, "gift"),
                 json("giftId" to gift.optString("id"), "quantity" to 1),
             ) as JSONObject
-            payload.optJSONObject("live")?.let(activity::updateInfo)
+            // The room's info is taken only if the user is still in the room the gift went to.
+            if (activity.roomId == id) payload.optJSONObject("live")?.let(activity::updateInfo)
             activity.flash("礼物已送出")
         } catch (error: ApiError) {
             // 402 shows the insufficient-balance prompt; non-API exceptions are not caught here.

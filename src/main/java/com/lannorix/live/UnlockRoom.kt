@@ -7,7 +7,10 @@ internal class UnlockRoom(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            val payload = activity.api.request(activity.route(activity.roomId, "access"), json()) as JSONObject
+            val id = activity.roomId
+            val payload = activity.api.request(activity.route(id, "access"), json()) as JSONObject
+            // A reply for a room the user has left is dropped.
+            if (activity.roomId != id) return
             // Local info is updated at once for the timer; expiresAt becomes 0 when absent.
             activity.info.put("hasAccess", true).put("ticketLocked", false)
                 .put("accessExpiresAt", payload.optLong("expiresAt"))
