@@ -76,7 +76,8 @@ class VideoActivity : NativeActivity() {
 
     override fun onPause() {
         if (::player.isInitialized) {
-            position = player.currentPosition
+            // A player that has not prepared yet reports 0, which would overwrite a restored position.
+            player.currentPosition.takeIf { it > 0 }?.let { position = it }
             player.pause()
         }
         super.onPause()
