@@ -1,5 +1,6 @@
 package com.lannorix.live
 
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 internal class OpenPrivateRequest(
@@ -36,6 +37,8 @@ internal class OpenPrivateRequest(
             activity.updatePrivateButton()
             if (error.status == 402) activity.insufficient() else activity.error(error)
         } catch (error: Exception) {
+            // Cancellation is rethrown so a cancelled action leaves the screen as it is.
+            if (error is CancellationException) throw error
             activity.pending = false
             activity.updatePrivateButton()
             activity.error(error)
