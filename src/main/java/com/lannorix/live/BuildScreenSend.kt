@@ -3,7 +3,6 @@ package com.lannorix.live
 import android.widget.Button
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
-import org.json.JSONObject
 
 internal class BuildScreenSend(
     private val activity: LiveActivity,
@@ -14,7 +13,7 @@ internal class BuildScreenSend(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            val data = activity.api.request(activity.route(id, "chat"), json("text" to message)) as JSONObject
+            val data = activity.api.request(activity.route(id, "chat"), json("text" to message))
             // Ignore the reply if the user switched rooms meanwhile.
             if (activity.roomId == id) {
                 // Clear only if unchanged, so text typed since sending is kept.

@@ -1,7 +1,6 @@
 package com.lannorix.live
 
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 internal class OpenPrivateRequest(
     private val activity: LiveActivity,
@@ -14,7 +13,7 @@ internal class OpenPrivateRequest(
             val payloadBody = activity.api.request(
                 activity.route(id, "one-to-one"),
                 json("minutes" to amount, "requestKey" to key),
-            ) as JSONObject
+            )
             // A reply for a room the user has left is dropped.
             if (activity.roomId != id) return
             val roomRequest = payloadBody.getJSONObject("request")

@@ -1,7 +1,5 @@
 package com.lannorix.live
 
-import org.json.JSONObject
-
 internal class ReconnectGifts(
     private val activity: LiveActivity,
     private val broadcaster: String,
@@ -9,7 +7,7 @@ internal class ReconnectGifts(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Host id is URL-encoded into the query.
-        val payload = activity.api.request("/api/gifts?hostId=${encode(broadcaster)}") as JSONObject
+        val payload = activity.api.request("/api/gifts?hostId=${encode(broadcaster)}")
         val gifts = objects(payload.optJSONArray("gifts"))
         // Dropped if a newer session began while the request ran.
         if (activity.isActiveSession(attempt)) activity.gifts = gifts

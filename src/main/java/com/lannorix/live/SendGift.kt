@@ -12,7 +12,7 @@ internal class SendGift(
             val payload = activity.api.request(
                 activity.route(id, "gift"),
                 json("giftId" to gift.optString("id"), "quantity" to 1),
-            ) as JSONObject
+            )
             // The room's info is taken only if the user is still in the room the gift went to.
             if (activity.roomId == id) payload.optJSONObject("live")?.let(activity::updateInfo)
             activity.flash("礼物已送出")

@@ -1,14 +1,12 @@
 package com.lannorix.live
 
-import org.json.JSONObject
-
 internal class UnlockRoom(
     private val activity: LiveActivity,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
             val id = activity.roomId
-            val payload = activity.api.request(activity.route(id, "access"), json()) as JSONObject
+            val payload = activity.api.request(activity.route(id, "access"), json())
             // A reply for a room the user has left is dropped.
             if (activity.roomId != id) return
             // Local info is updated at once for the timer; expiresAt becomes 0 when absent.

@@ -12,8 +12,6 @@ import android.widget.VideoView
 
 import java.util.concurrent.CancellationException
 
-import org.json.JSONObject
-
 class VideoActivity : NativeActivity() {
     private lateinit var player: VideoView
     private var position = 0
@@ -59,7 +57,7 @@ class VideoActivity : NativeActivity() {
         val id = encode(intent.getStringExtra("videoId").orEmpty())
         runAction {
             try {
-                val detail = api.request("/api/videos/detail?source=$source&id=$id&fresh=1") as JSONObject
+                val detail = api.request("/api/videos/detail?source=$source&id=$id&fresh=1")
                 val playUrl = detail.getJSONObject("item").optString("playUrl")
                 // A missing URL becomes an error whose message the catch shows in the notice.
                 val url = mediaUrl(playUrl) ?: error("暂时没有播放地址")
