@@ -8,6 +8,7 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -39,11 +40,11 @@ class MainActivity : NativeActivity() {
         val header = row().apply { gravity = Gravity.CENTER_VERTICAL; padded(16, 8) }
         val logo = ImageView(this).apply { setImageResource(R.drawable.fstream_icon); contentDescription = "FStream" }
         header.addView(logo, LinearLayout.LayoutParams(dp(36), dp(36)))
-        header.addView(label("FStream", 22f, bold = true).apply { setPadding(dp(10), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(label("FStream", 22f, bold = true).apply { setPadding(dp(10), 0, 0, 0) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         header.addView(button("充值", true) { authenticated { wallet.topup() } })
         root.addView(header)
         content = column().apply { padded(14, 10) }
-        root.addView(scroll(content), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll(content), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         bar = row().apply { padded(6, 4); setBackgroundColor(Palette.panel) }
         root.addView(bar)
         setContentView(root)
@@ -81,7 +82,7 @@ class MainActivity : NativeActivity() {
         content.removeAllViews()
         bar.removeAllViews()
         listOf("首页", "免费区", "邀请", "我的").forEachIndexed { index, title ->
-            bar.addView(button(title, tab == index) { tab = index; render() }, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(button(title, tab == index) { tab = index; render() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         when (tab) {
             0 -> renderHome(token)
@@ -115,7 +116,7 @@ class MainActivity : NativeActivity() {
     private fun renderHome(token: Int) {
         content.addView(row().apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(label("直播大厅", 25f, bold = true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label("直播大厅", 25f, bold = true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(button("刷新") { render() })
         })
         loadSection(token, "直播大厅") {
@@ -154,7 +155,7 @@ class MainActivity : NativeActivity() {
                                 if (video) openVideo(item) else openRoom(item.optString("roomId"))
                             }
                         }
-                        addView(image(item.optString(if (video) "thumb" else "cover")), LinearLayout.LayoutParams(-1, dp(110)))
+                        addView(image(item.optString(if (video) "thumb" else "cover")), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(110)))
                         column().also { meta ->
                             meta.padded(10, 8)
                             val badge = if (video) item.optString("duration") else if (live) "直播中 · ${item.optInt("viewerCount")} 人" else "休息中"
@@ -162,7 +163,7 @@ class MainActivity : NativeActivity() {
                             meta.addView(label(title, 15f, bold = true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END })
                             addView(meta)
                         }
-                    }.also { line.addView(it, LinearLayout.LayoutParams(0, -1, 1f).apply { setMargins(dp(4), dp(5), dp(4), dp(5)) }) }
+                    }.also { line.addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { setMargins(dp(4), dp(5), dp(4), dp(5)) }) }
                 }
                 // Keep a lone card at half width.
                 if (pair.size == 1) line.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
@@ -213,7 +214,7 @@ class MainActivity : NativeActivity() {
             content.addView(row().apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(button("上一页") { videoPage--; render() }.apply { isEnabled = videoPage > 1 })
-                addView(label("第 $videoPage 页", 13f, Palette.muted).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(label("第 $videoPage 页", 13f, Palette.muted).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 // Paging stops at page 50 and after any empty page.
                 addView(button("下一页") { videoPage++; render() }.apply { isEnabled = videoPage < 50 && videos.isNotEmpty() })
             })
