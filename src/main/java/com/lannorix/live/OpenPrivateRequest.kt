@@ -5,14 +5,14 @@ import java.util.concurrent.CancellationException
 internal class OpenPrivateRequest(
     private val activity: LiveActivity,
     private val id: String,
-    private val amount: Int?,
+    private val minutes: Int,
     private val key: String,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
             val payloadBody = activity.api.request(
                 activity.route(id, "one-to-one"),
-                json("minutes" to amount, "requestKey" to key),
+                json("minutes" to minutes, "requestKey" to key),
             )
             // A reply for a room the user has left is dropped.
             if (activity.roomId != id) return
