@@ -140,21 +140,21 @@ internal class WalletUi(private val ui: NativeActivity) {
 
     private fun amount(item: JSONObject) = "${item.optString("amount")} ${if (item.optString("channel") == "crypto") "USDT" else item.optString("currency")}"
 
-    private fun details(source: JSONObject) {
+    private fun details(order: JSONObject) {
         val content = ui.column().also(ui::padded)
         lateinit var sheet: AlertDialog
-        val orderId = source.optString("id")
-        val status = source.optString("status")
-        content.addView(ui.label("${amount(source)} · ${money(source.optLong("coins"))} 金币", 18f, Palette.gold, true))
-        content.addView(ui.label(status(source), 16f, bold = true))
+        val orderId = order.optString("id")
+        val status = order.optString("status")
+        content.addView(ui.label("${amount(order)} · ${money(order.optLong("coins"))} 金币", 18f, Palette.gold, true))
+        content.addView(ui.label(status(order), 16f, bold = true))
         content.addView(ui.label("订单号 $orderId", 12f, Palette.muted).apply { setTextIsSelectable(true) })
-        if (source.optString("rejectionReason").isNotBlank()) content.addView(ui.label("驳回原因 ${source.optString("rejectionReason")}"))
+        if (order.optString("rejectionReason").isNotBlank()) content.addView(ui.label("驳回原因 ${order.optString("rejectionReason")}"))
         if (status == "pending") {
-            val instruction = source.optString("destination")
-            val isCrypto = source.optString("channel") == "crypto"
+            val instruction = order.optString("destination")
+            val isCrypto = order.optString("channel") == "crypto"
             if (isCrypto) {
                 // payAmount is preferred over amount when present.
-                val amount = source.optString("payAmount").ifBlank { source.optString("amount") }
+                val amount = order.optString("payAmount").ifBlank { order.optString("amount") }
                 content.addView(ui.label("实付 $amount USDT · TRON (TRC20)", color = Palette.gold))
             }
             if (instruction.isNotBlank()) {
@@ -164,9 +164,9 @@ internal class WalletUi(private val ui: NativeActivity) {
         }
         // Manual orders accept a hash while pending or awaiting, so a previously entered txid can
         // be edited and resubmitted.
-        if (source.optBoolean("manual") && status in setOf("pending", "awaiting")) {
+        if (order.optBoolean("manual") && status in setOf("pending", "awaiting")) {
             val field = ui.field("转账后输入 64 位 TRON 交易哈希")
-            field.setText(source.optString("txid"))
+            field.setText(order.optString("txid"))
             content.addView(field)
             lateinit var submit: Button
             submit = ui.button("提交转账凭证", true) {
